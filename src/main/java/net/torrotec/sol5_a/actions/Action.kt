@@ -29,7 +29,7 @@ abstract class Action(protected val mainActivity: MainActivity) {
 
     fun doPreAction() {}
 
-    fun sendResponse(response: Map<String, Any?>) {
+    fun sendResponse(response: MutableMap<String, Any?>) {
         mainActivity.jsCommunicator.sendResponse(response)
     }
 

@@ -36,7 +36,7 @@ abstract class SaveSolFileAction(mainActivity: MainActivity) : FileAction(mainAc
 		// current file info.
 		val responseJSONObject = mutableMapOf(
 			"_id" to request["_id"],
-			"file" to fileInfo
+			"file" to getFileInfo()
 		)
 		sendResponse(responseJSONObject)
 	}

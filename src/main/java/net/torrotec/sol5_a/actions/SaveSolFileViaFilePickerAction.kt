@@ -22,19 +22,19 @@ class SaveSolFileViaFilePickerAction(mainActivity: MainActivity)
 	}
 
 	// The chosen URI replaces any earlier one, so the save goes to the newly created document.
-	override fun onGettingFileUri(uriString: String, sender: UriFileChooser)
+	override fun onGettingFileUri(uriString: String, sender: UriFileChooser?)
 	{
 		this.uriString = uriString
 		saveSolFileByPath()
 	}
 
-	override fun onFailToGetFileUri(message: String, sender: UriFileChooser)
+	override fun onFailToGetFileUri(message: String, sender: UriFileChooser?)
 	{
 		sendError(message, "", "FilePicker.open")
 	}
 
 	// A dismissed picker is reported as a cancel, not an error.
-	override fun onCancelToGetFileUri(sender: UriFileChooser)
+	override fun onCancelToGetFileUri(sender: UriFileChooser?)
 	{
 		sendCancel("")
 	}

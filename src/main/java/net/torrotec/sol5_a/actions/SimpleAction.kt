@@ -24,7 +24,7 @@ class SimpleAction(mainActivity: MainActivity, private val actionName: String) :
 					}
 					else
 					{
-						urlTitle
+						urlTitle.toMutableMap()
 					}
 			}
 			"getClipboardText" ->

@@ -70,7 +70,7 @@ class SolText {
         throw Exception("msg:$tag タグが閉じていません。")
     }
 
-    private fun readOptions(tag:String):Map<String,String>{
+    private fun readOptions(tag:String):MutableMap<String,String>{
         val endTag = "/$tag"
         val options = mutableMapOf<String,String>()
 
