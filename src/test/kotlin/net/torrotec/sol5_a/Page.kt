@@ -18,9 +18,12 @@ class Page(val activity: MainActivity) {
     private var nextId = 1
 
     fun request(cmd: String, vararg fields: Pair<String, Any?>): List<Reply> {
-        val request = mapOf("cmd" to cmd, "_id" to nextId++) + fields
-        val android = shadowOf(webView).getJavascriptInterface("android") as JsCommunicator
-        android.receiveRequest(mapper.writeValueAsString(request))
+        return send(mapper.writeValueAsString(mapOf("cmd" to cmd, "_id" to nextId++) + fields))
+    }
+
+    /** Hands a JSON request to the registered "android" interface, as the page's script does. */
+    fun send(json: String): List<Reply> {
+        (shadowOf(webView).getJavascriptInterface("android") as JsCommunicator).receiveRequest(json)
         return replies()
     }
 

@@ -1,0 +1,54 @@
+package net.torrotec.sol5_a
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start (see README): runs MainActivity under Robolectric, optionally handed the file
+ * -Dfile=PATH as another app would, and plays the page's part from the lines file -Dlines=PATH.
+ * Not part of the normal test run: its name ends in neither Test nor Tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PageRunner {
+    @Test
+    fun run() {
+        val lines = File(System.getProperty("lines") ?: return).readLines()
+        val file = System.getProperty("file")?.let { File(it).absoluteFile }
+        var intent = Intent(Intent.ACTION_MAIN)
+        if (file != null) intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+        var activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        if (file != null) {
+            // The app relaunches itself for the file; start that activity as Android would.
+            val restart = shadowOf(activity).nextStartedActivity
+            activity = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        }
+        val page = Page(activity)
+        show(page.replies())
+        for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            show(if (line.startsWith("pick ")) pick(activity, page, line.removePrefix("pick ")) else page.send(line))
+        }
+    }
+
+    /** Answers the document screen that the app started: a chosen file, or "cancel". */
+    private fun pick(activity: Activity, page: Page, answer: String): List<Page.Reply> {
+        val started = shadowOf(activity).nextStartedActivityForResult
+            ?: return emptyList<Page.Reply>().also { println("(no document screen is open)") }
+        println("(document screen: ${started.intent.action} ${started.intent.getStringExtra(Intent.EXTRA_TITLE) ?: ""})")
+        if (answer == "cancel") shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        else shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(answer).absoluteFile)))
+        return page.replies()
+    }
+
+    private fun show(replies: List<Page.Reply>) = replies.forEach {
+        println("< ${it.callback} ${it.argument}")
+        if (it.payload.isNotEmpty()) println(it.payload.trimEnd().prependIndent("  "))
+    }
+}
