@@ -45,9 +45,10 @@ class Page(val activity: MainActivity) {
         return replies
     }
 
-    /** A script such as sol.atcOnSuccess("{'_id':1}","JTNE"); decoded. */
-    data class Reply(val callback: String, val argument: String, val payload: String) {
+    /** A script such as sol.atcOnSuccess("{'_id':1}","JTNE"); decoded; raw is its Base64 payload. */
+    data class Reply(val callback: String, val argument: String, val raw: String) {
         val json: Map<String, Any?> by lazy { mapper.readValue<Map<String, Any?>>(argument) }
+        val payload: String get() = decode(raw)
 
         companion object {
             fun parse(script: String): Reply {
@@ -55,11 +56,12 @@ class Page(val activity: MainActivity) {
                 val args = script.substringAfter("(\"").substringBeforeLast("\");").split("\",\"")
                 val argument = args[0].replace("'", "\"").replace("\\u0025", "%")
                     .replace("\\u2028", "\u2028").replace("\\u2029", "\u2029")
-                val payload = args.getOrNull(1)?.let {
-                    URLDecoder.decode(String(Base64.getDecoder().decode(it)), "UTF-8")
-                } ?: ""
-                return Reply(callback, argument, payload)
+                return Reply(callback, argument, args.getOrElse(1) { "" })
             }
+
+            /** Base64 of URI-encoded text, as JsCommunicator sends it, back to the text. */
+            fun decode(raw: String): String =
+                URLDecoder.decode(String(Base64.getDecoder().decode(raw)), "UTF-8")
         }
     }
 

@@ -45,8 +45,9 @@ class UriFileHandler(private val baseActivity: AppCompatActivity)
 		}
 
 		val content = baseActivity.contentResolver
-		// If the resolver returns null, nothing is written and no error is raised.
-		content.openFileDescriptor(uri, "w")?.use()
+		// If the resolver returns null, nothing is written and no error is raised. "wt" truncates:
+		// "w" alone would leave the tail of a longer old file after the new text.
+		content.openFileDescriptor(uri, "wt")?.use()
 		{
 			FileOutputStream(it.fileDescriptor).use()
 			{
