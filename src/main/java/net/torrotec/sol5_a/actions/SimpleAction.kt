@@ -15,10 +15,10 @@ class SimpleAction(mainActivity: MainActivity, private val actionName: String) :
 			"getUrlAndTitle" ->
 			{
 				val urlTitle = UrlTitleFinder().getUrlAndTitle(this.mainActivity)
-				// An empty result is turned into an error with a "msg:" prefix instead of being
-				// sent back.
+				// No URL in the clipboard (the finder then gives an empty url) is turned into an
+				// error with a "msg:" prefix instead of being sent back.
 				response =
-					if (urlTitle.isEmpty())
+					if (urlTitle["url"] == "")
 					{
 						throw Exception("msg:クリップボードでURLは見つかりませんでした。")
 					}
