@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PageRunner {
-    /** The raw payloads of a chunked reply, joined and decoded once its last chunk comes, as the page does. */
+    /** The raw payloads of a chunked reply, joined and decoded once its last chunk comes, as the page does;
+     *  other replies show their own payload meanwhile. */
     private val chunks = StringBuilder()
 
     @Test
@@ -63,9 +64,12 @@ class PageRunner {
     private fun show(replies: List<Page.Reply>) = replies.forEach {
         println("< ${it.callback} ${it.argument}")
         val remain = if (it.callback == "atcOnSuccess") it.json["_remain_counts"] as Int? else null
+        if (remain == null) return@forEach showText(it.payload)
         chunks.append(it.raw)
-        if ((remain ?: 0) > 0) return@forEach
-        val payload = Page.Reply.decode(chunks.toString()).also { chunks.clear() }
-        if (payload.isNotEmpty()) println(payload.trimEnd().prependIndent("  "))
+        if (remain == 0) showText(Page.Reply.decode(chunks.toString()).also { chunks.clear() })
+    }
+
+    private fun showText(text: String) {
+        if (text.isNotEmpty()) println(text.trimEnd().prependIndent("  "))
     }
 }
