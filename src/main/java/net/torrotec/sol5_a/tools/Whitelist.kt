@@ -31,11 +31,13 @@ class Whitelist {
             val tag = mIt.groupValues[3]
             // everything after the tag name, without the closing '>'
             val attrs = mAll.substring(mTxt.length + slashq.length + tag.length + 1, mAll.length - 1)
+            // The match may start later, after a '<' that begins no tag; that text is kept too.
+            val mPre = whDirty.substring(0, mIt.range.first)
 
             // Text after the last tag that matches is escaped as plain text on return.
-            whDirty = whDirty.substring(mAll.length)
+            whDirty = whDirty.substring(mIt.range.last + 1)
 
-            whClean += sanitizeSimpleText(mTxt)
+            whClean += sanitizeSimpleText(mPre + mTxt)
             whClean += sanitizeTagText(slashq, tag, attrs)
         }
         return "$whClean${sanitizeSimpleText(whDirty)}"
@@ -98,16 +100,16 @@ class Whitelist {
     }
 
     private fun parseAttrs(attrs: String): Map<String, String> {
-        // Unquoted values may only contain digits and ".+-". Parsing stops at the first part that
-        // doesn't match.
-        val rxAt = Regex(" *([_a-zA-Z0-9-]+) *= *(\".+?\"|'.+?'|[0-9.+-]*)", setOf(RegexOption.MULTILINE, RegexOption.IGNORE_CASE))
+        // Unquoted values may only contain digits and ".+-". Parts that don't match, such as a bare
+        // name, are skipped.
+        val rxAt = Regex(" *([_a-zA-Z0-9-]+) *= *(\".*?\"|'.*?'|[0-9.+-]*)", setOf(RegexOption.MULTILINE, RegexOption.IGNORE_CASE))
         val attrMap = mutableMapOf<String, String>()
         var wAt = attrs
         while (wAt.isNotEmpty()) {
             val atm = rxAt.find(wAt)
             if (atm == null || atm.groupValues.size <= 2)
                 break
-            wAt = wAt.substring(atm.groupValues[0].length)
+            wAt = wAt.substring(atm.range.last + 1)
             // When a name is repeated, the last value wins.
             attrMap[atm.groupValues[1]] = atm.groupValues[2]
         }
