@@ -212,7 +212,7 @@ public class HtmlToSolText {
         String title = "";
 
         // "<title>" または "<title 属性>" から "</title>"の間を抜き取る
-        String patternStr = "<title(>|\\s[^>]*>)([\\s\\S]*)</title>";
+        String patternStr = "<title(>|\\s[^>]*>)([\\s\\S]*?)</title>";
         Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(htmlText);
         if (matcher.find()) {
