@@ -5,6 +5,8 @@ import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.enableEdgeToEdge
@@ -13,9 +15,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import net.torrotec.sol5_a.tools.FileUtil
 import net.torrotec.sol5_a.tools.myAlert
 
@@ -109,14 +108,8 @@ class MainActivity : AppCompatActivity() {
 
     // 2 秒後に終了予約
     private fun delayedFinish() {
-        // runBlocking waits for the launched job, so this blocks the calling thread for the full
-        // 2000 ms before finish runs.
-        runBlocking {
-            launch {
-                delay(2000)
-                finish()
-            }
-        }
+        // Posted to the main looper, so onCreate returns at once and finish runs 2000 ms later.
+        Handler(Looper.getMainLooper()).postDelayed({ finish() }, 2000)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -3,7 +3,9 @@ package net.torrotec.sol5_a
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import net.torrotec.sol5_a.tools.FileUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +49,8 @@ class FileJobsTest {
         val restart = shadowOf(first).nextStartedActivity
         assertTrue(restart.getBooleanExtra("restarted", false))
         assertEquals(view.data, restart.data)
+        assertFalse(first.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(first.isFinishing)
 
         val page = start(restart)
