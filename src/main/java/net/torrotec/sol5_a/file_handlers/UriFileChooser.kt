@@ -26,11 +26,11 @@ abstract class UriFileChooser(baseActivity: AppCompatActivity, private val resul
 
 					if (uri != null)
 					{
-						// Persisting read and write access lets the same URI be reopened later,
-						// such as for an overwrite save.
+						// Persisting the read and write access that the picker granted lets the same
+						// URI be reopened later, such as for an overwrite save.
 						baseActivity.contentResolver.takePersistableUriPermission(
 							uri,
-							Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+							intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
 
 						val uriString = uri.toString()
 
