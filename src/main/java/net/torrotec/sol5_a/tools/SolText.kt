@@ -59,11 +59,12 @@ class SolText {
         val endTag = "/$tag"
         val textBuilder = StringBuilder()
         var line = readLine()
+        val firstIndex = textLineIndex
         while(line != null){
             if(line == "{%$endTag%}") return textBuilder.toString()
             // "withCR" rejoins lines with \n; "withoutCR" concatenates them, as used for image
             // data.
-            if(rule=="withCR" && textBuilder.isNotEmpty()) textBuilder.append("\n")
+            if(rule=="withCR" && textLineIndex > firstIndex) textBuilder.append("\n")
             textBuilder.append(line)
             line = readLine()
         }
