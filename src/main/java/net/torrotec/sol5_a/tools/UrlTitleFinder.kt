@@ -39,8 +39,7 @@ class UrlTitleFinder {
 
         val results: MutableMap<String, Any> = mutableMapOf()
         results["url"] = this.url
-        // The title is escaped here as well as inside getTitleOfUrlPage, so a page title's quotes
-        // are escaped twice. For example, a"b becomes a\\\"b.
+        // The title's quotes are escaped once, here, for both the YouTube and the page title.
         results["title"] = Util.escapeDoubleQuote(title)
         return results
     }
@@ -124,6 +123,6 @@ class UrlTitleFinder {
             return "タイトルを取得できませんでした"
         }
 
-        return Util.escapeDoubleQuote(title)
+        return title
     }
 }
