@@ -21,7 +21,6 @@ class Dispatcher(private val mainActivity: MainActivity) {
     private val saveSolFileViaFilePickerAction = SaveSolFileViaFilePickerAction(mainActivity)
 
     fun dispatch(request: MutableMap<String, Any?>) {
-        val mainActivity = mainActivity
         try {
             // A missing or non-string "cmd" throws here and is reported through sendError like an
             // unknown command.
@@ -30,14 +29,14 @@ class Dispatcher(private val mainActivity: MainActivity) {
                 "requestSubsequentResponse" -> {
                     // Follow-up chunk requests are answered directly, so no action object is
                     // created for them.
-                    this.mainActivity.jsCommunicator.sendSubsequentResponse(request)
+                    mainActivity.jsCommunicator.sendSubsequentResponse(request)
                     null
                 }
                 "getClipboardText" -> SimpleAction(mainActivity, "getClipboardText")
                 "getUrlAndTitle" -> SimpleAction(mainActivity, "getUrlAndTitle")
                 "openLinkedHref" -> {
                     val href = request["href"] as String?
-                    Util.showHpByBrowser(href, this.mainActivity)
+                    Util.showHpByBrowser(href, mainActivity)
                     null
                 }
                 "loadHelpBodyText" -> LoadHelpFileAction(mainActivity)
@@ -60,7 +59,7 @@ class Dispatcher(private val mainActivity: MainActivity) {
         } catch (e: Exception) {
             // Every failure, including bad casts in the request, becomes an OnError reply rather
             // than escaping to the JavaScript bridge.
-            this.mainActivity.jsCommunicator.sendError(e.toString(), request, "", "dispatch")
+            mainActivity.jsCommunicator.sendError(e.toString(), request, "", "dispatch")
         }
     }
 

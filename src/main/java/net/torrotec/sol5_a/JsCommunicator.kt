@@ -82,7 +82,7 @@ class JsCommunicator(mainActivity: MainActivity, private val webView: WebView) {
     }
 
     private fun sendResponseInternal(mode: String, response: Map<String, Any?>, message: String = ""){
-        val responseString = jacksonObjectMapper().writeValueAsString(response)
+        val responseString = mapper.writeValueAsString(response)
         // The response JSON and payload are embedded as double-quoted JavaScript string arguments
         // to sol.atc plus the mode name.
         sendScript("sol.atc"+mode+"(\""+  toScriptStringContent(responseString) +  "\",\""+message+"\");")
@@ -112,7 +112,7 @@ class JsCommunicator(mainActivity: MainActivity, private val webView: WebView) {
         // -1 marks an error that cannot be matched to a request id.
         response["_id"] = -1
         if (request != null && request.containsKey("_id") && request["_id"] != null)
-            response["_id"] =  request["_id"] !!as Int
+            response["_id"] =  request["_id"] as Int
 
         var rtnMsg = getNormalMsg(eMessage, message)
         // Without a "msg:" prefixed text, a title built from context and function name is used
@@ -142,8 +142,7 @@ class JsCommunicator(mainActivity: MainActivity, private val webView: WebView) {
     private fun findNormalMsg(message: String, objectName: String): String {
         if (message.length < objectName.length) return ""
         if (message.substring(0, objectName.length) == objectName) {
-            val msg = message.substring(objectName.length)
-            return msg
+            return message.substring(objectName.length)
         }
         return ""
     }
