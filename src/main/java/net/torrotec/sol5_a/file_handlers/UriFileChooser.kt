@@ -13,11 +13,11 @@ abstract class UriFileChooser(baseActivity: AppCompatActivity, private val resul
 	/**
 	 * Registered in the constructor, so choosers must be built before the activity is started.
 	 */
-	protected val openResultFinder =
+	protected val openResultLauncher =
 		baseActivity.registerForActivityResult(ActivityResultContracts.StartActivityForResult())
 		{ result ->
 
-			if (result != null && result.resultCode == Activity.RESULT_OK)
+			if (result.resultCode == Activity.RESULT_OK)
 			{
 				// A successful result without an intent calls no receiver method, so the caller
 				// gets no reply.

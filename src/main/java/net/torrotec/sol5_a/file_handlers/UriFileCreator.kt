@@ -25,6 +25,6 @@ class UriFileCreator(baseActivity: AppCompatActivity, resultReceiver: UriFileRes
 		intent.type = "application/octet-stream"
 		intent.putExtra(Intent.EXTRA_TITLE, fileNameCandidate)
 
-		openResultFinder.launch(intent)
+		openResultLauncher.launch(intent)
 	}
 }

@@ -12,7 +12,7 @@ class UriFilePicker(baseActivity: AppCompatActivity, resultReceiver: UriFileResu
 		// Any type is accepted; the picker does not filter by extension.
 		intent.type = "*/*"
 
-		openResultFinder.launch(intent)
+		openResultLauncher.launch(intent)
 	}
 
 }

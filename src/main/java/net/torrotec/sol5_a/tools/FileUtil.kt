@@ -40,9 +40,9 @@ object FileUtil {
         val uri = Uri.parse(uriString)
         return when (uri.scheme) {
             "content" -> {
-                val fNC = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
+                val projection = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
                 // A null cursor or an empty result falls through to "".
-                baseActivity.contentResolver.query(uri, fNC, null, null, null)
+                baseActivity.contentResolver.query(uri, projection, null, null, null)
                     ?.use { cursor ->
                         if (cursor.moveToFirst()) {
                             // A non-local return; it exits the function with the display name from

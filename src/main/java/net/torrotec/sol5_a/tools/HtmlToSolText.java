@@ -348,8 +348,8 @@ public class HtmlToSolText {
     }
 
 
-    private static String getString(String _s) {
-        return (_s == null ? "" : _s);
+    private static String getString(String s) {
+        return (s == null ? "" : s);
     }
 
 

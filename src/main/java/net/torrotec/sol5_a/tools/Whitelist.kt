@@ -58,14 +58,14 @@ class Whitelist {
             else {
                 // keep a self-closing marker and strip it before parsing the attributes
                 val endTag = nattrs.takeLast(2)
-                var eat = ""
+                var selfClosing = ""
                 if (endTag == " /") {
-                    eat = endTag
+                    selfClosing = endTag
                     nattrs = nattrs.substring(0, nattrs.length - 2)
                 } else {
                     val lastChar = nattrs.substring(nattrs.length - 1)
                     if (lastChar == "/") {
-                        eat = lastChar
+                        selfClosing = lastChar
                         nattrs = nattrs.substring(0, nattrs.length - 1)
                     }
                 }
@@ -79,7 +79,7 @@ class Whitelist {
                     if (whTags[tag.lowercase()]?.contains(k) == true && !isScriptUrl(kv.value))
                         nval += " ${kv.key}=${kv.value}"
                 }
-                nval += "$eat>"
+                nval += "$selfClosing>"
             }
         }
         return nval
