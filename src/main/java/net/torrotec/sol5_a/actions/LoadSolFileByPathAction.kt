@@ -14,7 +14,7 @@ class LoadSolFileByPathAction(mainActivity: MainActivity) : LoadSolFileAction(ma
 
 		// The path arrives percent-encoded in the request, so it is restored before being used as
 		// a URI; a missing value fails above rather than with a cast error.
-		uriString = Util.resumePercent((request["uriString"] as String))
+		uriString = Util.resumePercent(request["uriString"] as String)
 		loadFileByUri(uriString)
 	}
 }

@@ -46,8 +46,7 @@ public class HtmlToSolText {
         setTopicBaseLevels(topicLevel);
         setTopicText(topicLevel);
 
-        String retSolText = "{%sol5-text%}\n{%topics%}\n" + solText + "{%/topics%}\n{%/sol5-text%}\n";
-        return retSolText;
+        return "{%sol5-text%}\n{%topics%}\n" + solText + "{%/topics%}\n{%/sol5-text%}\n";
     }
 
 

@@ -37,9 +37,8 @@ class SolText {
             } else if(line=="{%options%}") {
                 options.putAll(readOptions("options"))
             } else if(line=="{%style%}"){
-                val sb = readLines("style", "withCR")
                 // Style is escaped here in readText; options are escaped later in sanitize.
-                styleText = sanitizeSimpleText(sb)
+                styleText = sanitizeSimpleText(readLines("style", "withCR"))
             } else if(line=="{%topics%}"){
                 readTopics()
             } else if(line=="{%images%}"){
@@ -117,10 +116,7 @@ class SolText {
         while(line != null && line.isNotEmpty()){
             when(line){
                 "{%topicOptions%}" -> topicData.options = readOptions("topicOptions")
-                "{%topicBody%}" -> {
-                    val sb = readLines("topicBody", "withCR")
-                    topicData.bodyText = sb
-                }
+                "{%topicBody%}" -> topicData.bodyText = readLines("topicBody", "withCR")
                 "{%$endTag%}" -> return
                 else -> {
                     throw Exception("msg:topic タグの構成に誤りがあります。")

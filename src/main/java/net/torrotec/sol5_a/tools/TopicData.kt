@@ -65,17 +65,17 @@ class TopicData(bodyText: String = "", var isHtml: Boolean = false, options: Mut
         val safelist = Safelist.simpleText()
         // Unlike the HTML-to-SOL list, this one keeps span, style on div, p and br, and span's id
         // and class. It drops headings.
-        safelist.addTags(*arrayOf("br", "div", "p", "span", "table", "thead", "tbody", "th", "tr", "td", "colgroup", "col", "ul", "ol", "li"))
+        safelist.addTags("br", "div", "p", "span", "table", "thead", "tbody", "th", "tr", "td", "colgroup", "col", "ul", "ol", "li")
         safelist.addAttributes("div", "style")
-        safelist.addAttributes("span", *arrayOf("id", "class", "style"))
+        safelist.addAttributes("span", "id", "class", "style")
         safelist.addAttributes("p", "style")
         safelist.addAttributes("br", "style")
-        safelist.addAttributes("table", *arrayOf("style", "cellspacing", "width", "border", "cellpadding"))
+        safelist.addAttributes("table", "style", "cellspacing", "width", "border", "cellpadding")
         safelist.addAttributes("thead", "style")
         safelist.addAttributes("tbody", "style")
         safelist.addAttributes("tr", "style")
-        safelist.addAttributes("th", *arrayOf("style", "colspan", "rowspan"))
-        safelist.addAttributes("td", *arrayOf("style", "colspan", "rowspan"))
+        safelist.addAttributes("th", "style", "colspan", "rowspan")
+        safelist.addAttributes("td", "style", "colspan", "rowspan")
         safelist.addAttributes("col", "style")
         safelist.addAttributes("ol", "type")
 
@@ -87,14 +87,14 @@ class TopicData(bodyText: String = "", var isHtml: Boolean = false, options: Mut
 
     fun sanitizeForHtmlToSol() {
         val safelist = Safelist.simpleText()
-        safelist.addTags(*arrayOf("h1", "h2", "h3", "h4", "h5", "h6"))
-        safelist.addTags(*arrayOf("br", "div", "p", "table", "thead", "tbody", "th", "tr", "td", "colgroup", "col", "ul", "ol", "li"))
-        safelist.addAttributes("table", *arrayOf("style", "cellspacing", "width", "border", "cellpadding"))
+        safelist.addTags("h1", "h2", "h3", "h4", "h5", "h6")
+        safelist.addTags("br", "div", "p", "table", "thead", "tbody", "th", "tr", "td", "colgroup", "col", "ul", "ol", "li")
+        safelist.addAttributes("table", "style", "cellspacing", "width", "border", "cellpadding")
         safelist.addAttributes("thead", "style")
         safelist.addAttributes("tbody", "style")
         safelist.addAttributes("tr", "style")
-        safelist.addAttributes("th", *arrayOf("style", "colspan", "rowspan"))
-        safelist.addAttributes("td", *arrayOf("style", "colspan", "rowspan"))
+        safelist.addAttributes("th", "style", "colspan", "rowspan")
+        safelist.addAttributes("td", "style", "colspan", "rowspan")
         safelist.addAttributes("col", "style")
         safelist.addAttributes("ol", "type")
 

@@ -56,7 +56,7 @@ class UrlTitleFinder {
             val path = match.groups[4]!!.value
             val id = match.groups[5]!!.value
             this.url = protocol+"://"+www+host+"/"+path+id
-            this.videoId = match.groups[5]!!.value
+            this.videoId = id
         }
     }
 
@@ -70,7 +70,7 @@ class UrlTitleFinder {
                 readTimeout = 20000
                 requestMethod = "GET"
 
-                con.connect()
+                connect()
                 val text: String
                 try {
                     text = con.inputStream.bufferedReader().use {

@@ -116,7 +116,7 @@ object Util {
      * The clipboard is checked for SOL format first, then OPML. Anything else is treated as HTML.
      */
     fun getClipboardTextSanitized(mainActivity : AppCompatActivity) : String {
-        val clipboardText = Util.getClipboardContent(mainActivity)
+        val clipboardText = getClipboardContent(mainActivity)
         var result : String
         if (SolText.isSolText(clipboardText)) {
             result = SolText.getSanitizedText(clipboardText)
@@ -125,7 +125,7 @@ object Util {
             result = OpmlText.getSanitizedText(clipboardText)
         }
         else {
-            result = Util.getSanitizedHtmlText(clipboardText)
+            result = getSanitizedHtmlText(clipboardText)
         }
         return result
     }
