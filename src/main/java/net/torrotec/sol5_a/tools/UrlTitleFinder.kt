@@ -70,7 +70,7 @@ class UrlTitleFinder {
                 readTimeout = 20000
                 requestMethod = "GET"
 
-                connect()
+                con.connect()
                 val text: String
                 try {
                     text = con.inputStream.bufferedReader().use {
